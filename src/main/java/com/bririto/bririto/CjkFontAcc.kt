@@ -1,7 +1,7 @@
 package com.bririto.bririto
 
 /** Per-file accumulator for a locale→face lookup result. */
-private class CjkFontAcc(
+internal class CjkFontAcc(
   val file: String,
   val ttcIndex: Int,
   val sizeBytes: Long

@@ -13,6 +13,7 @@ import android.view.SurfaceView
 import com.bririto.bririto.audio.AudioSessionPlugin
 import com.bririto.bririto.smb.SmbClientPlugin
 import com.bririto.bririto.tls.TrustStorePlugin
+import com.bririto.keystore.BriritoKeystorePlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.android.TransparencyMode
 import io.flutter.embedding.engine.FlutterEngine
@@ -109,19 +110,19 @@ class MainActivity : FlutterActivity() {
         val defPlane = defaultVideoPlaneEnabled()
         val decision = VideoPlaneLiveness.decide(
             VideoPlaneLiveness.Stored(
-                planeEnabled = p.getBoolean("flutter.video_plane_enabled", defPlane),
-                cleanExit = p.getBoolean("flutter.video_plane_alive", true),
+                enabled = p.getBoolean("flutter.video_plane_enabled", defPlane),
+                alive = p.getBoolean("flutter.video_plane_alive", true),
                 retryCount = p.getLong("flutter.video_plane_retry_count", 0L),
                 doubtfulStreak = p.getLong("flutter.video_plane_doubtful_streak", 0L),
                 revert = p.getString("flutter.video_plane_revert", "") ?: "",
                 revertBuild = p.getLong("flutter.video_plane_revert_build", -1L),
-                hasDecision = p.contains("flutter.video_plane_enabled"),
+                enabledSet = p.contains("flutter.video_plane_enabled"),
                 userOn = p.getBoolean("flutter.video_plane_user_on", false),
                 userOff = p.getBoolean("flutter.video_plane_user_off", false),
                 remote = VideoPlaneLiveness.Remote.parse(
                     p.getString("flutter.video_plane_remote", null),
                 ),
-                builtInEnabled = defPlane,
+                deviceDefault = defPlane,
             ),
             object : VideoPlaneLiveness.Launch {
                 // These three are captured once, when the object is built. The functions below are
@@ -783,6 +784,7 @@ class MainActivity : FlutterActivity() {
         flutterEngine.plugins.add(TrustStorePlugin())
         flutterEngine.plugins.add(AudioSessionPlugin())
         flutterEngine.plugins.add(StorageInfoPlugin())
+        flutterEngine.plugins.add(BriritoKeystorePlugin())
 
         // The OSD texture host gets the same ref helper, so its failures also map to 0.
         osdTextureHost = OsdTextureHost(flutterEngine.renderer) { newGlobalObjectRef(it) }

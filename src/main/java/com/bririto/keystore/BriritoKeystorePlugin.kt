@@ -70,7 +70,7 @@ class BriritoKeystorePlugin : FlutterPlugin, MethodCallHandler {
             } catch (t: Throwable) {
                 // Anything rethrowIfFatal rethrows ends the worker task without a reply;
                 // everything else becomes a typed failure.
-                rethrowIfFatal(t)
+                t.rethrowIfFatal()
                 plugin.unexpected(call.method, t)
             }
             // The reply is posted, never sent from the worker thread.
@@ -227,7 +227,7 @@ class BriritoKeystorePlugin : FlutterPlugin, MethodCallHandler {
         } finally {
             // A failed delete is swallowed unless fatal, so it never replaces this function's
             // return value.
-            runCatching { writer.deleteAlias(alias) }.onFailure { rethrowIfFatal(it) }
+            runCatching { writer.deleteAlias(alias) }.onFailure { it.rethrowIfFatal() }
         }
     }
 

@@ -17,7 +17,7 @@ interface VaultFiles {
     fun writeNew(name: String, bytes: ByteArray)
 
     @Throws(IOException::class)
-    fun read(name: String): ByteArray?
+    fun read(name: String): ByteArray
 
     fun delete(name: String)
 

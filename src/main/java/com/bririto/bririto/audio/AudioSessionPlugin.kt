@@ -104,7 +104,7 @@ class AudioSessionPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCal
         // ViewConfiguration supplies the device double-tap timeout.
         router = MediaButtonRouter(
             isTelevision(ctx),
-            ViewConfiguration.getDoubleTapTimeout(),
+            ViewConfiguration.getDoubleTapTimeout().toLong(),
             { delayMs, action -> mainHandler.postDelayed(action, delayMs.toLong()) },
             { action -> mainHandler.removeCallbacks(action) },
         ) { kind -> sendCommand(kind) }

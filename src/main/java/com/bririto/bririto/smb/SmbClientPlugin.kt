@@ -279,8 +279,8 @@ class SmbClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Read straight from the server on each call, so the values are a point-in-time snapshot.
         result.success(mapOf(
             "isRunning" to server.isAlive,
-            "isReady" to server.isReady,
-            "port" to server.port
+            "isReady" to server.isReady(),
+            "port" to server.getPort()
         ))
     }
     
