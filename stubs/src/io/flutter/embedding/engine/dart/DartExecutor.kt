@@ -27,6 +27,6 @@ class DartExecutor {
             handler.onMethodCall(call, result)
         }
 
-        fun callsToDart(channel: String): List<MethodCall> = synchronized(toDart) { toDart[channel]?.toList() ?: emptyList() }
+        fun callsToDart(): Map<String, List<MethodCall>> = synchronized(toDart) { toDart.mapValues { it.value.toList() } }
     }
 }

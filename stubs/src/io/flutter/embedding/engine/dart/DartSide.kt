@@ -30,5 +30,8 @@ class DartSide(private val messenger: DartExecutor.Messenger, private val pump: 
     }
 
     /** The calls the app made to Dart on [channel], oldest first. */
-    fun received(channel: String): List<MethodCall> = messenger.callsToDart(channel)
+    fun received(channel: String): List<MethodCall> = messenger.callsToDart()[channel].orEmpty()
+
+    /** The channels the app has called Dart on. */
+    fun channels(): Set<String> = messenger.callsToDart().keys
 }
