@@ -1,6 +1,7 @@
 package com.bririto.bririto
 
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreStandIn
 import io.flutter.embedding.engine.dart.DartSide
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +24,11 @@ class Host(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
-        fun launch(): Host = Host(Robolectric.buildActivity(MainActivity::class.java).setup())
+        /** Launches with a fresh device keystore, as the device provides it. */
+        fun launch(): Host {
+            AndroidKeyStoreStandIn.install()
+            return Host(Robolectric.buildActivity(MainActivity::class.java).setup())
+        }
 
         /** Runs what is due on the main looper, letting worker threads post their replies. */
         fun pump() {
