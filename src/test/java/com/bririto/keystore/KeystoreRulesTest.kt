@@ -48,9 +48,10 @@ class KeystoreRulesTest {
         val fast = vault(MemFiles()).write("k", dek, false, receivedAtNanos = 0)
         assertEquals(3, (fast as WriteResult.Failed).attempts)
         assertEquals(listOf(0L, 300L, 1_500L).filter { it > 0 }, sleeps)
-        // Attempts of 2.5 s: a third would end past the keystore budget, so it is not started.
+        // Attempts of 2.5 s (a 256-bit and a 128-bit generate): a third would end past the keystore
+        // budget, so it is not started.
         sleeps.clear(); nowMs = 0
-        kek.inject(FaultInjectingKekStore.Op.GENERATE, -1) { nowMs += 2_500; ProviderException("slow") }
+        kek.inject(FaultInjectingKekStore.Op.GENERATE, -1) { nowMs += 1_250; ProviderException("slow") }
         val slow = vault(MemFiles()).write("k", dek, false, receivedAtNanos = 0)
         assertEquals(2, (slow as WriteResult.Failed).attempts)
     }
