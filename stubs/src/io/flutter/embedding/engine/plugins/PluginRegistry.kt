@@ -16,7 +16,7 @@ class PluginRegistry(private val binding: FlutterPlugin.FlutterPluginBinding) {
         activityBinding?.let { (plugin as? ActivityAware)?.onAttachedToActivity(it) }
     }
 
-    fun has(type: Class<out FlutterPlugin>): Boolean = plugins.any { type.isInstance(it) }
+    fun get(type: Class<out FlutterPlugin>): FlutterPlugin? = plugins.firstOrNull { type.isInstance(it) }
 
     fun attachToActivity(activity: Activity) {
         val b = ActivityPluginBinding(activity).also { activityBinding = it }
