@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
@@ -73,7 +74,9 @@ class SessionService(context: Context) {
         })
 }
 
+/** Native graphics, so that undecodable artwork is refused as on a device. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AudioSessionTest {
     private val ch = "com.bririto.app/audio_session"
     private val app get() = RuntimeEnvironment.getApplication()
