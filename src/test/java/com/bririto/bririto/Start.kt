@@ -1,6 +1,5 @@
 package com.bririto.bririto
 
-import androidkeystore.AndroidKeyStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -20,7 +19,6 @@ import java.util.Base64
 class Start {
     @Test
     fun run() {
-        AndroidKeyStoreStandIn.install()
         val host = Host.launch()
         val seen = HashMap<String, Int>()
         File(System.getProperty("calls")).readLines().map { it.trim() }
