@@ -73,13 +73,6 @@ class VideoPlaneRulesTest {
     }
 
     @Test
-    fun surfaceGuardDecodesTheNativeOutcome() {
-        assertEquals(mapOf("layer" to 1, "outcome" to "notArmed", "gen" to -1, "waitedUs" to 0L), SurfaceGuard.surfaceDestroyed(1))
-        SurfaceGuard.surfaceGranted(1, 0x123456, 99)
-        assertEquals(mapOf("layer" to 1, "outcome" to "released", "gen" to 0x123456, "waitedUs" to 0L), SurfaceGuard.surfaceDestroyed(1))
-    }
-
-    @Test
     fun osdTextureRules() {
         assertEquals("image_reader", OsdTextureHost.effectiveBackend("image_reader", 29))
         assertEquals("surface_texture", OsdTextureHost.effectiveBackend("image_reader", 28))

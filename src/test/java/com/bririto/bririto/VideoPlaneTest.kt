@@ -127,6 +127,15 @@ class VideoPlaneTest {
         assertEquals(mapOf("wid" to 0L), host.ok<Any>(device, "videoPlaneAttach", mapOf("width" to 0, "height" to 1080)))
     }
 
+    /** Under Robolectric, as the app loads the native library: a JVM loads it in one class loader only. */
+    @Test
+    fun surfaceGuardDecodesTheNativeOutcome() {
+        SurfaceGuard.surfaceDestroyed(1) // the guard lives per process: end any grant of an earlier test
+        assertEquals(mapOf("layer" to 1, "outcome" to "notArmed", "gen" to -1, "waitedUs" to 0L), SurfaceGuard.surfaceDestroyed(1))
+        SurfaceGuard.surfaceGranted(1, 0x123456, 99)
+        assertEquals(mapOf("layer" to 1, "outcome" to "released", "gen" to 0x123456, "waitedUs" to 0L), SurfaceGuard.surfaceDestroyed(1))
+    }
+
     @Test
     fun osdPlaneAttachParksAndUnparks() {
         tv()
