@@ -10,4 +10,4 @@ cp="target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat targ
 exec java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.createActivityContexts=true \
   -Djava.library.path=target/native -Dcalls="$calls" \
   -Dsmb.host="${SMB_HOST:-127.0.0.1}" -Dsmb.port="${SMB_PORT:-4445}" \
-  org.junit.runner.JUnitCore com.bririto.bririto.Start 2>&1 | grep -v -E '^\[Robolectric\] WARN|^SLF4J'
+  org.junit.runner.JUnitCore com.bririto.bririto.Start 2>&1 | grep -v -E '^\[Robolectric\] WARN|SLF4J'

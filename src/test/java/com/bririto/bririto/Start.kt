@@ -12,8 +12,9 @@ import java.util.Base64
 /**
  * The start: launches MainActivity under Robolectric through the Flutter stand-in and, as the Dart
  * side, sends each call of the file named by -Dcalls (one a line: channel, method, JSON
- * arguments; a string "base64:..." stands for a Uint8List), printing each reply and the calls the
- * app made to Dart meanwhile.
+ * arguments; a string "base64:..." stands for a Uint8List; $SMB_HOST and $SMB_PORT stand for the
+ * -Dsmb.host and -Dsmb.port settings), printing each reply and the calls the app made to Dart
+ * meanwhile.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -23,6 +24,7 @@ class Start {
         val seen = HashMap<String, Int>()
         File(System.getProperty("calls")).readLines().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
+            .map { it.replace("\$SMB_HOST", System.getProperty("smb.host")).replace("\$SMB_PORT", System.getProperty("smb.port")) }
             .forEach { line ->
                 val parts = line.split(Regex("\\s+"), limit = 3)
                 val args = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
