@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 calls=$(readlink -f "${1:?usage: start.sh CALLS_FILE}")
-mvn -q -B -Dstyle.color=never test-compile
+out=$(mvn -q -B -Dstyle.color=never test-compile 2>&1) || { echo "$out"; exit 1; }
 cp="target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/classpath.txt)"
 exec java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.createActivityContexts=true \
   -Djava.library.path=target/native -Dcalls="$calls" \
