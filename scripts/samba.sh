@@ -9,7 +9,10 @@ PASS=${SMB_PASSWORD:-bririto-pass}
 D=${SMB_DIR:-/tmp/bririto-samba}
 case "${1:-start}" in
 stop)
-  [ -f "$D/pid/smbd.pid" ] && kill "$(cat "$D/pid/smbd.pid")" 2>/dev/null || true
+  # smbd and the RPC daemons it starts on demand (samba-dcerpcd, rpcd_*) all name this config.
+  pkill -f -- "-s $D/smb.conf" 2>/dev/null || true
+  pkill -f -- "--configfile=$D/smb.conf" 2>/dev/null || true
+  for _ in $(seq 50); do pgrep -f -- "$D/smb.conf" >/dev/null || exit 0; sleep 0.1; done
   exit 0 ;;
 start) ;;
 *) echo "usage: $0 start|stop" >&2; exit 2 ;;

@@ -102,7 +102,8 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Android Keystore stand-in"
     class Factory : SecretKeyFactorySpi() {
         override fun engineGenerateSecret(keySpec: KeySpec?): SecretKey =
             throw UnsupportedOperationException("keys are generated inside the store")
-        override fun engineTranslateKey(key: SecretKey?): SecretKey = held(key).let { key as SecretKey }
+        override fun engineTranslateKey(key: SecretKey?): SecretKey =
+            key as? KeystoreKey ?: throw InvalidKeyException("not a keystore key")
         override fun engineGetKeySpec(key: SecretKey?, keySpec: Class<*>?): KeySpec {
             if (keySpec != KeyInfo::class.java) throw java.security.spec.InvalidKeySpecException("$keySpec")
             val k = key as? KeystoreKey ?: throw java.security.spec.InvalidKeySpecException("not a keystore key")
@@ -117,7 +118,6 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Android Keystore stand-in"
 
     class Gcm : CipherSpi() {
         private var inner: Cipher? = null
-        private var decrypting = false
 
         override fun engineSetMode(mode: String?) = Unit
         override fun engineSetPadding(padding: String?) = Unit
@@ -144,7 +144,6 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Android Keystore stand-in"
         private fun start(opmode: Int, key: Key?, params: GCMParameterSpec?) {
             val material = held(key)
             val spec = params ?: GCMParameterSpec(128, ByteArray(12).also { SecureRandom().nextBytes(it) })
-            decrypting = opmode == Cipher.DECRYPT_MODE
             inner = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE").apply { init(opmode, material, spec) }
         }
 
