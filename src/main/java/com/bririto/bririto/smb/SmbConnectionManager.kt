@@ -470,7 +470,8 @@ class SmbConnectionManager {
             
             // DELETE access is required to rename. The share flags let other open handles coexist
             // with this one.
-            val file = connection.share.openFile(
+            // open() gives a File or a Directory, so folders are renamed as well as files.
+            val file = connection.share.open(
                 normalizedSource,
                 EnumSet.of(AccessMask.DELETE, AccessMask.GENERIC_READ),
                 null,
@@ -541,18 +542,19 @@ class SmbConnectionManager {
             null
         )
         
-        // FILE_CREATE fails if the target already exists, so a copy never overwrites. Unlike
-        // moveItem, existing data is kept.
-        val targetFile = share.openFile(
-            targetPath,
-            EnumSet.of(AccessMask.GENERIC_WRITE),
-            EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
-            EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
-            SMB2CreateDisposition.FILE_CREATE,
-            null
-        )
-        
+        // The source is closed even when the target cannot be opened.
         sourceFile.use { src ->
+            // FILE_CREATE fails if the target already exists, so a copy never overwrites. Unlike
+            // moveItem, existing data is kept.
+            val targetFile = share.openFile(
+                targetPath,
+                EnumSet.of(AccessMask.GENERIC_WRITE),
+                EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+                EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
+                SMB2CreateDisposition.FILE_CREATE,
+                null
+            )
+            
             targetFile.use { dst ->
                 val buffer = ByteArray(64 * 1024)  // 64KB buffer
                 val input = src.inputStream

@@ -98,6 +98,30 @@ class SmbChannelTest {
         assertEquals("notFound", failed["errorCode"])
     }
 
+    @Test
+    fun folderRenameAndRefusedCopy() {
+        val h = Host.launch()
+        h.connect()
+        fun call(method: String, vararg args: Pair<String, Any?>) = h.smb(method, mapOf("connectionId" to "c1", *args))
+        call("createDirectory", "path" to dir)
+        call("createDirectory", "path" to "$dir/docs")
+        upload("$dir/docs/n.txt", ByteArray(5) { 2 })
+        assertEquals(true, call("moveItem", "sourcePath" to "$dir/docs", "targetPath" to "$dir/docs-renamed")["success"])
+        assertEquals(false, call("exists", "path" to "$dir/docs")["exists"])
+        @Suppress("UNCHECKED_CAST")
+        val moved = call("listDirectory", "path" to "$dir/docs-renamed")["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("n.txt"), moved.map { it["name"] })
+
+        upload("$dir/a.txt", ByteArray(3) { 7 })
+        upload("$dir/b.txt", ByteArray(4) { 9 })
+        assertEquals(false, call("copyItem", "sourcePath" to "$dir/a.txt", "targetPath" to "$dir/b.txt")["success"])
+        assertEquals(true, call("moveItem", "sourcePath" to "$dir/a.txt", "targetPath" to "$dir/a-renamed.txt")["success"])
+        @Suppress("UNCHECKED_CAST")
+        val sizes = (call("listDirectory", "path" to dir)["items"] as List<Map<String, Any?>>).associate { it["name"] to it["size"] }
+        assertEquals(mapOf("docs-renamed" to sizes["docs-renamed"], "a-renamed.txt" to 3L, "b.txt" to 4L), sizes)
+        call("deleteItem", "path" to dir)
+    }
+
     private fun http(url: String, method: String = "GET", range: String? = null): Triple<Int, Map<String, String>, ByteArray> {
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = method
