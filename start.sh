@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start: launches MainActivity under Robolectric through the Flutter stand-in and sends, as the
 # Dart side, the calls listed in the file given (one a line: channel method JSON-arguments).
-# SMB_HOST / SMB_PORT point the SMB calls at a server (see stubs/samba/start-samba.sh).
+# SMB_HOST / SMB_PORT point the SMB calls at a server (see scripts/samba.sh).
 set -euo pipefail
 cd "$(dirname "$0")"
 calls=$(readlink -f "${1:?usage: start.sh CALLS_FILE}")

@@ -21,10 +21,17 @@ class DartExecutor {
             synchronized(toDart) { toDart.getOrPut(channel) { mutableListOf() }.add(call) }
         }
 
-        /** Delivers a Dart call to the app's handler; with none, the reply is notImplemented. */
+        /**
+         * Delivers a Dart call to the app's handler; with none, the reply is notImplemented. As in
+         * Flutter, an exception the handler throws comes back as an error reply.
+         */
         fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
             val handler = handlers[channel] ?: return result.notImplemented()
-            handler.onMethodCall(call, result)
+            try {
+                handler.onMethodCall(call, result)
+            } catch (e: RuntimeException) {
+                result.error("error", e.message, e.stackTraceToString())
+            }
         }
 
         fun callsToDart(): Map<String, List<MethodCall>> = synchronized(toDart) { toDart.mapValues { it.value.toList() } }
