@@ -8,6 +8,6 @@ calls=$(readlink -f "${1:?usage: start.sh CALLS_FILE}")
 out=$(mvn -q -B -Dstyle.color=never test-compile 2>&1) || { echo "$out"; exit 1; }
 cp="target/test-classes:target/classes:target/aar/monitor/classes.jar:$(cat target/classpath.txt)"
 exec java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false -Drobolectric.createActivityContexts=true \
-  -Djava.library.path=target/native -Dcalls="$calls" \
+  --add-opens java.base/java.io=ALL-UNNAMED -Djava.library.path=target/native -Dcalls="$calls" \
   -Dsmb.host="${SMB_HOST:-127.0.0.1}" -Dsmb.port="${SMB_PORT:-4445}" \
   org.junit.runner.JUnitCore com.bririto.bririto.Start 2>&1 | grep -v -E '^\[Robolectric\] WARN|SLF4J'

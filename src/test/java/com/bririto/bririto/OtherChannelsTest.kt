@@ -59,6 +59,7 @@ class OtherChannelsTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.bririto.bririto.fileprovider/cache/good.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(good.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
 
         host.controller.pause().stop().destroy()
         assertEquals("NO_ACTIVITY", host.call(apk, "installApk", mapOf("apkPath" to good.path)).code)
