@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -54,6 +55,8 @@ class SmbClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // that is shutting down. `channel` is lateinit and is only assigned in onAttachedToEngine,
         // so detach must follow an attach.
         channel.setMethodCallHandler(null)
+        // Calls still running are cancelled, so none answers on the detached channel afterwards.
+        scope.cancel()
         connectionManager.close()
         
         // Stop the stream server

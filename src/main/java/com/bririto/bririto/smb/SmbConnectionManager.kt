@@ -30,7 +30,7 @@ class SmbConnectionManager {
     private val smbClient: SMBClient
     /**
      * Keyed by the caller's connectionId. At most one live SmbConnection per id, because connect()
-     * removes and closes any previous entry first.
+     * closes any previous entry, also one that a concurrent connect stored meanwhile.
      */
     private val connections = ConcurrentHashMap<String, SmbConnection>()
     
@@ -88,6 +88,8 @@ class SmbConnectionManager {
         username: String?,
         password: String?
     ): Result<SmbConnection> {
+        // Declared outside the try so that a failed login or share connect closes it.
+        var connection: Connection? = null
         return try {
             Log.d(TAG, "Connecting to $host:$port/$share as ${username ?: "guest"}")
             
@@ -95,7 +97,7 @@ class SmbConnectionManager {
             connections.remove(connectionId)?.close()
             
             // Connect to SMB server
-            val connection = smbClient.connect(host, port)
+            connection = smbClient.connect(host, port)
             
             // Authenticate
             val authContext = if (!username.isNullOrEmpty()) {
@@ -122,13 +124,14 @@ class SmbConnectionManager {
             )
             
             // Stored only after the share connect succeeds, so a failed connect leaves no entry
-            // under this id.
-            connections[connectionId] = smbConnection
+            // under this id. An entry that a concurrent connect stored meanwhile is closed.
+            connections.put(connectionId, smbConnection)?.close()
             Log.d(TAG, "Connected successfully: $connectionId")
             
             Result.success(smbConnection)
         } catch (e: Exception) {
             Log.e(TAG, "Connection failed: ${e.message}")
+            try { connection?.close() } catch (_: Exception) {}
             Result.failure(e)
         }
     }

@@ -387,6 +387,16 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
 
             val maxByte = fileSize - 1
             val rangeHeader = session.headers["range"]
+            // Without a byte range the whole file is the answer: a 200 streamed from the share,
+            // which closes the file when the response is done.
+            if (rangeHeader == null || !rangeHeader.startsWith("bytes=")) {
+                val (file, _) = openSmbFile(params)
+                val body = object : java.io.FilterInputStream(file.inputStream) {
+                    override fun close() = try { super.close() } finally { file.close() }
+                }
+                return newFixedLengthResponse(Response.Status.OK, getMimeType(params.path), body, fileSize)
+                    .apply { addHeader("Accept-Ranges", "bytes") }
+            }
 
             var startByte = 0L
             var endByte = maxByte
@@ -394,13 +404,18 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
             if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
                 val rangePart = rangeHeader.removePrefix("bytes=")
                 val parts = rangePart.split("-")
-                // A missing or unparsable start becomes 0. An unparsable end falls back to the
-                // last byte.
+                // An unparsable start becomes 0, and so does a missing one unless a suffix length
+                // follows. An unparsable end falls back to the last byte.
                 startByte = if (parts.isNotEmpty() && parts[0].isNotEmpty()) {
                     parts[0].toLongOrNull() ?: 0L
                 } else 0L
                 if (parts.size > 1 && parts[1].isNotEmpty()) {
                     endByte = parts[1].toLongOrNull() ?: maxByte
+                }
+                // A suffix range "bytes=-N" asks for the last N bytes.
+                if (parts[0].isEmpty() && parts.size > 1) parts[1].toLongOrNull()?.let {
+                    startByte = fileSize - it
+                    endByte = maxByte
                 }
             }
 
@@ -595,8 +610,9 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
             val normalizedPath = params.normalizedPath
             Log.d(TAG, "Opening file: $normalizedPath")
 
+            var smbFile: File? = null
             try {
-                val smbFile = streamConn.share.openFile(
+                smbFile = streamConn.share.openFile(
                     normalizedPath,
                     EnumSet.of(AccessMask.GENERIC_READ),
                     null,
@@ -612,6 +628,8 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
 
                 return Pair(smbFile, fileSize)
             } catch (e: Exception) {
+                // A handle opened before the size lookup failed is closed before the retry.
+                try { smbFile?.close() } catch (_: Exception) {}
                 // Only one retry is allowed. A second failure, or any error that
                 // isStaleConnectionError does not match, goes to the caller.
                 if (retried || !isConnectionStaleError(e)) throw e

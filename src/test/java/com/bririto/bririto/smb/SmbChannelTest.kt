@@ -40,6 +40,10 @@ class SmbChannelTest {
         }
     }
 
+    /** The established client sockets to the SMB server, as the kernel lists them. */
+    private fun openSockets() = listOf("/proc/net/tcp", "/proc/net/tcp6").flatMap { java.io.File(it).readLines().drop(1) }
+        .map { it.trim().split(Regex("\\s+")) }.count { it[2].endsWith(":%04X".format(port)) && it[3] == "01" }
+
     private fun Host.smb(method: String, args: Map<String, Any?>): Map<String, Any?> = ok(ch, method, args)
 
     private fun Host.connect(id: String = "c1") =
@@ -58,6 +62,10 @@ class SmbChannelTest {
         val shares = (h.smb("listShares", mapOf("host" to host, "port" to port))["shares"] as List<Map<String, Any?>>)
             .map { it["name"] as String }
         assertTrue(shares.toString(), shares.containsAll(listOf("public", "private")) && shares.none { it.endsWith("$") })
+        // A refused connect closes the connection it opened.
+        val open = openSockets()
+        assertEquals("CONNECTION_FAILED", h.call(ch, "connect", guest + mapOf("connectionId" to "x", "share" to "nope")).code)
+        openSockets().let { assertTrue("$open before, $it after", it <= open) }
         h.connect()
         val user = mapOf("connectionId" to "u1", "host" to host, "port" to port, "share" to "private",
             "username" to "bririto", "password" to System.getProperty("smb.password", "bririto-pass"))
@@ -140,6 +148,9 @@ class SmbChannelTest {
         val url = url()
         assertTrue(url, Regex("http://127\\.0\\.0\\.1:\\d+/stream/[^/]+\\.mkv").matches(url))
         assertEquals(data.size.toString(), http(url, "HEAD").second["Content-Length"])
+        val (wholeCode, _, whole) = http(url)
+        assertEquals(200, wholeCode)
+        assertArrayEquals(data, whole)
         val block = 4 * 1024 * 1024
         val (code, headers, body) = http(url, range = "bytes=${block - 10}-${block + 9}")
         assertEquals(206, code)
