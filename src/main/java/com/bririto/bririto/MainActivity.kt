@@ -772,9 +772,10 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * FlutterActivity does not destroy the engine when this Activity is destroyed.
+     * The engine is made by this Activity, so it is destroyed with it: a recreated Activity makes
+     * its own, and the old one's plugins are detached.
      */
-    override fun shouldDestroyEngineWithHost(): Boolean = false
+    override fun shouldDestroyEngineWithHost(): Boolean = true
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)

@@ -61,8 +61,9 @@ class OtherChannelsTest {
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(good.readBytes(), app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() })
 
+        // The engine goes with its activity: its plugins are detached and no longer answer.
         host.controller.pause().stop().destroy()
-        assertEquals("NO_ACTIVITY", host.call(apk, "installApk", mapOf("apkPath" to good.path)).code)
+        assertEquals("notImplemented", host.call(apk, "installApk", mapOf("apkPath" to good.path)).kind)
     }
 
     @Test
