@@ -387,16 +387,6 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
 
             val maxByte = fileSize - 1
             val rangeHeader = session.headers["range"]
-            // Without a byte range the whole file is the answer: a 200 streamed from the share,
-            // which closes the file when the response is done.
-            if (rangeHeader == null || !rangeHeader.startsWith("bytes=")) {
-                val (file, _) = openSmbFile(params)
-                val body = object : java.io.FilterInputStream(file.inputStream) {
-                    override fun close() = try { super.close() } finally { file.close() }
-                }
-                return newFixedLengthResponse(Response.Status.OK, getMimeType(params.path), body, fileSize)
-                    .apply { addHeader("Accept-Ranges", "bytes") }
-            }
 
             var startByte = 0L
             var endByte = maxByte
@@ -417,6 +407,15 @@ class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
                     startByte = fileSize - it
                     endByte = maxByte
                 }
+            } else {
+                // Without a byte range the whole file is the answer: a 200 streamed from the
+                // share, which closes the file when the response is done.
+                val (file, _) = openSmbFile(params)
+                val body = object : java.io.FilterInputStream(file.inputStream) {
+                    override fun close() = try { super.close() } finally { file.close() }
+                }
+                return newFixedLengthResponse(Response.Status.OK, getMimeType(params.path), body, fileSize)
+                    .apply { addHeader("Accept-Ranges", "bytes") }
             }
 
             // Sanitize ranges
