@@ -18,7 +18,7 @@ import io.flutter.view.TextureRegistry
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * The OSD B′ texture source — which carrier backs the external OSD frames.
+ * The OSD texture source — which carrier backs the external OSD frames.
  *
  * Two carriers, one contract (a fixed-size `Surface` the Flutter `Texture` composites): the
  * direct `Surface` on `SurfaceTextureEntry`, or a process-owned `ImageReader` pushing into an
@@ -100,11 +100,11 @@ class OsdTextureHost(
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private var baiSurfaceTextureEntry: TextureRegistry.SurfaceTextureEntry? = null
-    private var baiSurfaceTextureSurface: Surface? = null
+    private var surfaceTextureEntry: TextureRegistry.SurfaceTextureEntry? = null
+    private var surfaceTextureSurface: Surface? = null
 
-    private var baiImageEntry: TextureRegistry.ImageTextureEntry? = null
-    private var baiReader: ImageReader? = null
+    private var imageTextureEntry: TextureRegistry.ImageTextureEntry? = null
+    private var imageReader: ImageReader? = null
     /** The previous ImageReader, retired but kept open until the next resize replaces it. */
     private var retiredReader: ImageReader? = null
 
@@ -124,7 +124,7 @@ class OsdTextureHost(
     private val brokenSurfaces = mutableListOf<Surface>()
 
     /**
-     * (Re)acquire the B′ surface at [width]×[height] on the effective carrier for
+     * (Re)acquire the OSD surface at [width]×[height] on the effective carrier for
      * [requestedBackend] and bump the generation. On any failure the map carries `surface` 0.
      *
      * After [breakForTest] the SurfaceTexture carrier creates a fresh entry and surface.
@@ -149,22 +149,22 @@ class OsdTextureHost(
 
     private fun attachSurfaceTexture(width: Int, height: Int): Map<String, Any?> {
         // Read before the elvis below, which fills the field when it creates an entry.
-        val createdEntry = baiSurfaceTextureEntry == null
-        val entry = baiSurfaceTextureEntry ?: registry.createSurfaceTexture().also { created ->
+        val createdEntry = surfaceTextureEntry == null
+        val entry = surfaceTextureEntry ?: registry.createSurfaceTexture().also { created ->
             created.setOnFrameConsumedListener { consumed.incrementAndGet() }
-            baiSurfaceTextureEntry = created
-            baiSurfaceTextureSurface = Surface(created.surfaceTexture())
+            surfaceTextureEntry = created
+            surfaceTextureSurface = Surface(created.surfaceTexture())
         }
         // This also runs on reused entries, so a resize changes the existing SurfaceTexture's
         // buffer size without making a new entry.
         entry.surfaceTexture().setDefaultBufferSize(width, height)
-        val dartSurface = baiSurfaceTextureSurface ?: return mapOf("surface" to 0L)
+        val dartSurface = surfaceTextureSurface ?: return mapOf("surface" to 0L)
         // A newly created SurfaceTexture is cleared before it is granted.
         primed = primedAfterAttach(createdEntry, primed) { prime(dartSurface) }
         return grant(SURFACE_TEXTURE, dartSurface, entry.id(), width, height)
     }
 
-    /** Overwrite the whole B′ buffer once, so the first frame is known-transparent rather than
+    /** Overwrite the whole OSD buffer once, so the first frame is known-transparent rather than
      *  whatever the buffer held. Returns whether it succeeded. */
     private fun prime(dartSurface: Surface): Boolean = runCatching {
         val canvas = dartSurface.lockCanvas(null)
@@ -172,13 +172,13 @@ class OsdTextureHost(
         // would leave the old contents unchanged.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
         dartSurface.unlockCanvasAndPost(canvas)
-    }.onFailure { e -> Log.w(TAG, "priming the B′ texture failed: $e") }.isSuccess
+    }.onFailure { e -> Log.w(TAG, "priming the OSD texture failed: $e") }.isSuccess
 
     private fun attachImageReader(width: Int, height: Int): Map<String, Any?> {
         // One image entry is kept for the host's lifetime; only the reader behind it is swapped on
         // resize.
-        val entry = baiImageEntry ?: registry.createImageTexture().also { baiImageEntry = it }
-        val reader = baiReader
+        val entry = imageTextureEntry ?: registry.createImageTexture().also { imageTextureEntry = it }
+        val reader = imageReader
         // A same-size attach reuses the current reader and hands out its surface again.
         val res = if (reader == null || reader.width != width || reader.height != height) {
             // Close the reader retired last time and keep the current one open as the retired one.
@@ -201,7 +201,7 @@ class OsdTextureHost(
                     // The image is handed to the entry and is not closed here.
                     if (img != null) { pushed.incrementAndGet(); entry.pushImage(img) }
                 }, mainHandler)
-                baiReader = created
+                imageReader = created
             }
         } else reader
         return grant(IMAGE_READER, res.surface, entry.id(), width, height)
@@ -224,12 +224,12 @@ class OsdTextureHost(
         )
     }
 
-    /** Debug probe: clears the current B′ surface, draws two marks into it and reports the
+    /** Debug probe: clears the current OSD surface, draws two marks into it and reports the
      *  buffer size. */
     fun probe(): Map<String, Any?> {
         // Uses the surface of the last granted carrier; before any grant, backend matches neither
         // carrier and the SurfaceTexture surface is null.
-        val s = (if (backend == IMAGE_READER) baiReader?.surface else baiSurfaceTextureSurface)
+        val s = (if (backend == IMAGE_READER) imageReader?.surface else surfaceTextureSurface)
             ?: return mapOf("ok" to false, "why" to "no B′ surface yet")
         return runCatching {
             val canvas = s.lockCanvas(null)
@@ -252,14 +252,14 @@ class OsdTextureHost(
     /** Release the live SurfaceTexture entry for testing. Its surface is kept in
      *  [brokenSurfaces], and the next attach builds a fresh pair under a new generation. */
     fun breakForTest(): Map<String, Any?> {
-        val entry = baiSurfaceTextureEntry
+        val entry = surfaceTextureEntry
             ?: return mapOf("ok" to false, "why" to "no B′ texture yet")
         return runCatching {
             // If release throws, the fields below stay set and the entry remains the current one.
             entry.release()
-            baiSurfaceTextureSurface?.let { brokenSurfaces.add(it) }
-            baiSurfaceTextureEntry = null
-            baiSurfaceTextureSurface = null
+            surfaceTextureSurface?.let { brokenSurfaces.add(it) }
+            surfaceTextureEntry = null
+            surfaceTextureSurface = null
             mapOf("ok" to true)
         }.getOrElse { e -> mapOf("ok" to false, "why" to e.toString()) }
     }
