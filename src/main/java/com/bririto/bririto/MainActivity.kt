@@ -284,7 +284,7 @@ class MainActivity : FlutterActivity() {
                                     // reports wid 0 to SurfaceGuard.
                                     val wid = if (r != null) newGlobalObjectRef(h.surface) else 0L
                                     SurfaceGuard.surfaceGranted(
-                                        0,
+                                        SurfaceGuard.LAYER_VIDEO,
                                         videoSurfaceGeneration,
                                         wid,
                                     )
@@ -299,7 +299,7 @@ class MainActivity : FlutterActivity() {
                             }
 
                             override fun surfaceDestroyed(h: SurfaceHolder) {
-                                surfaceGuardDestroyed(0)
+                                surfaceGuardDestroyed(SurfaceGuard.LAYER_VIDEO)
                                 videoSurfaceGranted = null
                             }
                         },
@@ -325,7 +325,7 @@ class MainActivity : FlutterActivity() {
             val h = videoSurfaceView!!.holder
             val surface = h.surface
             val ref = newGlobalObjectRef(surface)
-            SurfaceGuard.surfaceGranted(0, videoSurfaceGeneration, ref)
+            SurfaceGuard.surfaceGranted(SurfaceGuard.LAYER_VIDEO, videoSurfaceGeneration, ref)
             result.success(
                 mapOf(
                     "wid" to ref, "granted" to videoSurfaceGranted,
@@ -442,7 +442,7 @@ class MainActivity : FlutterActivity() {
                                     pendingOsdAttach = null
                                     val osdId = if (r != null) newGlobalObjectRef(h.surface) else 0L
                                     SurfaceGuard.surfaceGranted(
-                                        1,
+                                        SurfaceGuard.LAYER_OSD,
                                         osdSurfaceGeneration,
                                         osdId,
                                     )
@@ -457,7 +457,7 @@ class MainActivity : FlutterActivity() {
                             }
 
                             override fun surfaceDestroyed(h: SurfaceHolder) {
-                                surfaceGuardDestroyed(1)
+                                surfaceGuardDestroyed(SurfaceGuard.LAYER_OSD)
                                 osdSurfaceGranted = null
                             }
                         },
@@ -489,7 +489,7 @@ class MainActivity : FlutterActivity() {
             osdSurfaceGeneration += 1
             val surface = osdSurfaceView!!.holder.surface
             val ref = newGlobalObjectRef(surface)
-            SurfaceGuard.surfaceGranted(1, osdSurfaceGeneration, ref)
+            SurfaceGuard.surfaceGranted(SurfaceGuard.LAYER_OSD, osdSurfaceGeneration, ref)
             result.success(
                 mapOf(
                     "surface" to ref,

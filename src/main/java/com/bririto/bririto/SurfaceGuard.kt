@@ -3,7 +3,7 @@ package com.bririto.bririto
 import android.util.Log
 
 /**
- * JNI shim over the `libplynic_surface_guard.so` native library.
+ * JNI shim over the `libbririto_surface_guard.so` native library.
  *
  * This object only forwards surface grants and the `surfaceDestroyed` request to it and
  * decodes the result.
