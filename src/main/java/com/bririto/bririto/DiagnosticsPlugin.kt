@@ -131,7 +131,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun loadCjkFonts(): Pair<String, List<Map<String, Any?>>> {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return runCatching { loadCjkFontsFromSystemFonts() }
                 .getOrElse { "unavailable" to emptyList<Map<String, Any?>>() }
         }
@@ -139,7 +139,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
             .getOrElse { "unavailable" to emptyList<Map<String, Any?>>() }
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun loadCjkFontsFromSystemFonts(): Pair<String, List<Map<String, Any?>>> {
         val byPath = LinkedHashMap<String, CjkFontAcc>()
         for (font: Font in SystemFonts.getAvailableFonts()) {
@@ -154,7 +154,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
         return "systemFonts" to fonts
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun accumulateSystemFont(font: Font, out: MutableMap<String, CjkFontAcc>) {
         val file: File = font.file ?: return
         val ttcIndex = font.ttcIndex
@@ -331,7 +331,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun buildExitHistory(maxNum: Int): Map<String, Any?> {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return mapOf("entries" to emptyList<Map<String, Any?>>())
         }
         val entries = runCatching { buildExitHistoryEntries(maxNum) }
@@ -339,14 +339,14 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
         return mapOf("entries" to entries)
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private fun buildExitHistoryEntries(maxNum: Int): List<Map<String, Any?>> {
         val am = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val list = am.getHistoricalProcessExitReasons(appContext.packageName, 0, maxNum)
         return list.map { exitInfoToMap(it) }
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private fun exitInfoToMap(info: ApplicationExitInfo): Map<String, Any?> {
         val name = reasonName(info.reason)
         // Only these two reasons are probed for a trace. The probe opens the stream and closes it
@@ -430,11 +430,11 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
     )
 
     private fun buildExitTrace(timestampMs: Long, reason: Int, maxBytes: Int): Map<String, Any?> {
-        if (Build.VERSION.SDK_INT < 30) return notFoundTraceMap()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return notFoundTraceMap()
         return buildExitTraceInner(timestampMs, reason, maxBytes)
     }
 
-    @RequiresApi(30)
+    @RequiresApi(Build.VERSION_CODES.R)
     private fun buildExitTraceInner(timestampMs: Long, reason: Int, maxBytes: Int): Map<String, Any?> {
         val am = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // maxNum 0 asks for all recorded exits, so an entry listed earlier can still be found
@@ -445,7 +445,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
         val name = reasonName(match.reason)
         return when {
             // On SDK 30 a native crash falls through to found=true with format "none".
-            name == "CRASH_NATIVE" && Build.VERSION.SDK_INT >= 31 -> readTombstoneTrace(match, maxBytes)
+            name == "CRASH_NATIVE" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> readTombstoneTrace(match, maxBytes)
             name == "ANR" -> readAnrTrace(match, maxBytes)
             else -> mapOf(
                 "found" to true,
@@ -457,7 +457,7 @@ class DiagnosticsPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     /** CRASH_NATIVE：返回原始 tombstone protobuf 字节。 */
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private fun readTombstoneTrace(
         info: ApplicationExitInfo,
         maxBytes: Int,

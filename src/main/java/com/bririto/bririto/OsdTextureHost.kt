@@ -43,7 +43,7 @@ class OsdTextureHost(
          * least 29, otherwise [SURFACE_TEXTURE].
          */
         fun effectiveBackend(requested: String, sdkInt: Int): String =
-            if (requested == IMAGE_READER && sdkInt >= 29) IMAGE_READER else SURFACE_TEXTURE
+            if (requested == IMAGE_READER && sdkInt >= Build.VERSION_CODES.Q) IMAGE_READER else SURFACE_TEXTURE
 
         /** A newly created entry is primed; otherwise the previous primed state carries over. */
         fun primedAfterAttach(created: Boolean, wasPrimed: Boolean, prime: () -> Boolean): Boolean =
@@ -136,7 +136,7 @@ class OsdTextureHost(
             val carrier = effectiveBackend(requestedBackend, Build.VERSION.SDK_INT)
             // Repeats the SDK check so the API 29 ImageReader path is only entered on 29 and up;
             // effectiveBackend already gives SURFACE_TEXTURE below that.
-            if (carrier == IMAGE_READER && Build.VERSION.SDK_INT >= 29) {
+            if (carrier == IMAGE_READER && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 attachImageReader(width, height)
             } else {
                 attachSurfaceTexture(width, height)

@@ -69,7 +69,7 @@ class OutputRemovalWatcher(
         // Resets on start, so a noisy event from a previous run cannot suppress a new removal.
         lastNoisyAt = null
         val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Non-exported receivers still receive system broadcasts.
             context.registerReceiver(noisyReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED)
         } else {
