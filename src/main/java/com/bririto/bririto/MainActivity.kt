@@ -110,17 +110,17 @@ class MainActivity : FlutterActivity() {
         val defPlane = defaultVideoPlaneEnabled()
         val decision = VideoPlaneLiveness.decide(
             VideoPlaneLiveness.Stored(
-                enabled = p.getBoolean("flutter.video_plane_enabled", defPlane),
-                alive = p.getBoolean("flutter.video_plane_alive", true),
-                retryCount = p.getLong("flutter.video_plane_retry_count", 0L),
-                doubtfulStreak = p.getLong("flutter.video_plane_doubtful_streak", 0L),
-                revert = p.getString("flutter.video_plane_revert", "") ?: "",
-                revertBuild = p.getLong("flutter.video_plane_revert_build", -1L),
-                enabledSet = p.contains("flutter.video_plane_enabled"),
-                userOn = p.getBoolean("flutter.video_plane_user_on", false),
-                userOff = p.getBoolean("flutter.video_plane_user_off", false),
+                enabled = p.getBoolean(VideoPlaneLiveness.K_ENABLED, defPlane),
+                alive = p.getBoolean(VideoPlaneLiveness.K_ALIVE, true),
+                retryCount = p.getLong(VideoPlaneLiveness.K_RETRY_COUNT, 0L),
+                doubtfulStreak = p.getLong(VideoPlaneLiveness.K_DOUBTFUL_STREAK, 0L),
+                revert = p.getString(VideoPlaneLiveness.K_REVERT, "") ?: "",
+                revertBuild = p.getLong(VideoPlaneLiveness.K_REVERT_BUILD, -1L),
+                enabledSet = p.contains(VideoPlaneLiveness.K_ENABLED),
+                userOn = p.getBoolean(VideoPlaneLiveness.K_USER_ON, false),
+                userOff = p.getBoolean(VideoPlaneLiveness.K_USER_OFF, false),
                 remote = VideoPlaneLiveness.Remote.parse(
-                    p.getString("flutter.video_plane_remote", null),
+                    p.getString(VideoPlaneLiveness.K_REMOTE, null),
                 ),
                 deviceDefault = defPlane,
             ),
@@ -197,14 +197,14 @@ class MainActivity : FlutterActivity() {
         return try {
             // The pid is stored as Long and narrowed here. A missing key (0) or a non-positive
             // value skips the lookup.
-            val pid = p.getLong("flutter.video_plane_armed_pid", 0L).toInt()
+            val pid = p.getLong(VideoPlaneLiveness.K_ARMED_PID, 0L).toInt()
             if (pid <= 0) return null
             val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
             // maxNum 0 asks for every recorded exit of that pid.
             val exits = am.getHistoricalProcessExitReasons(packageName, pid, 0)
             VideoPlaneLiveness.armedExit(
                 exits.map { Triple(it.reason, it.importance, it.timestamp) },
-                p.getLong("flutter.video_plane_armed_at", 0L),
+                p.getLong(VideoPlaneLiveness.K_ARMED_AT, 0L),
             )
         } catch (_: Throwable) {
             null
@@ -600,23 +600,23 @@ class MainActivity : FlutterActivity() {
             // this device, fewer than MAX_AUTO_RETRIES retries, and a build newer than the revert
             // build. Example: revert_build 41, current 42, retry_count 1 gives true; current 41 or
             // retry_count 2 gives false.
-            if (!p.contains("flutter.video_plane_enabled")) return false
-            if (p.getBoolean("flutter.video_plane_user_off", false)) return false
+            if (!p.contains(VideoPlaneLiveness.K_ENABLED)) return false
+            if (p.getBoolean(VideoPlaneLiveness.K_USER_OFF, false)) return false
             if (!defaultVideoPlaneEnabled()) return false
-            val n = p.getLong("flutter.video_plane_retry_count", 0L)
+            val n = p.getLong(VideoPlaneLiveness.K_RETRY_COUNT, 0L)
             if (n >= MAX_AUTO_RETRIES) return false
-            if (p.contains("flutter.video_plane_revert_build")) {
+            if (p.contains(VideoPlaneLiveness.K_REVERT_BUILD)) {
                 val cur = currentVersionCode()
                 // An unknown current build (-1) never qualifies. A stored value of another type
                 // throws and ends in false through the catch.
                 if (cur <= 0L || cur <= p.getLong(
-                        "flutter.video_plane_revert_build",
+                        VideoPlaneLiveness.K_REVERT_BUILD,
                         Long.MAX_VALUE,
                     )
                 ) {
                     return false
                 }
-            } else if (p.getBoolean("flutter.video_plane_retry_migrated", false)) {
+            } else if (p.getBoolean(VideoPlaneLiveness.K_RETRY_MIGRATED, false)) {
                 return false
             }
             true
@@ -640,7 +640,7 @@ class MainActivity : FlutterActivity() {
             applyVideoPlaneDecision()
             try {
                 val rc = getSharedPreferences(PREFS, MODE_PRIVATE)
-                    .getLong("flutter.video_plane_retry_count", 0L)
+                    .getLong(VideoPlaneLiveness.K_RETRY_COUNT, 0L)
                 Log.i(
                     "VideoPlane",
                     "decision: applied=$videoPlaneApplied revert=\"$videoPlaneRevert\" " +

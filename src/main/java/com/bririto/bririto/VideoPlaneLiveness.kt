@@ -221,10 +221,9 @@ object VideoPlaneLiveness {
         )
 
         val decision = decideWith(stored, launch)
-        // The user_on write is added only when migrating. It is the same key as K_USER_ON, so the
-        // next launch no longer migrates.
+        // The user_on write is added only when migrating, so the next launch no longer migrates.
         return if (migrate) decision.copy(
-            writes = decision.writes + ("flutter.video_plane_user_on" to true),
+            writes = decision.writes + (K_USER_ON to true),
         ) else decision
     }
 
