@@ -42,7 +42,7 @@ class BriritoKeystorePlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         appContext = binding.applicationContext
-        channel = MethodChannel(binding.binaryMessenger, "com.bririto.keystore")
+        channel = MethodChannel(binding.binaryMessenger, Wire.CHANNEL)
         channel.setMethodCallHandler(this)
     }
 
@@ -281,6 +281,6 @@ class BriritoKeystorePlugin : FlutterPlugin, MethodCallHandler {
         /**
          * Files under noBackupFilesDir are excluded from Android Auto Backup.
          */
-        private fun vaultDir(ctx: Context): File = File(ctx.noBackupFilesDir, "bririto_vault")
+        private fun vaultDir(ctx: Context): File = File(ctx.noBackupFilesDir, AtomicVaultFiles.DIR_NAME)
     }
 }

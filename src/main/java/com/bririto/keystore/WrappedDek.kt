@@ -49,8 +49,8 @@ object WrappedDek {
          */
         if (blob[5].toInt() != IV_LENGTH) throw MalformedWrappedDekException("iv length")
         return Parsed(
-            iv = blob.copyOfRange(6, 6 + IV_LENGTH),
-            ciphertextAndTag = blob.copyOfRange(6 + IV_LENGTH, blob.size),
+            iv = blob.copyOfRange(HEADER_LENGTH, HEADER_LENGTH + IV_LENGTH),
+            ciphertextAndTag = blob.copyOfRange(HEADER_LENGTH + IV_LENGTH, blob.size),
         )
     }
 
