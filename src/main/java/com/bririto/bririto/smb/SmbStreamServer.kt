@@ -26,14 +26,14 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Local HTTP server on the loopback interface that streams files from SMB shares.
  */
-class SmbStreamServer private constructor() : NanoHTTPD("127.0.0.1", 0) {
+class SmbStreamServer private constructor() : NanoHTTPD(StreamUrls.LOOPBACK_HOST, 0) {
 
     companion object {
         private const val TAG = "SmbStreamServer"
         private const val MAX_CHUNK_SIZE = 8 * 1024 * 1024L
 
         // Size of one block-cache unit
-        private const val BLOCK_SIZE = 4 * 1024 * 1024L
+        private const val BLOCK_SIZE = SmbBlockCache.BLOCK_SIZE
 
         @Volatile
         private var instance: SmbStreamServer? = null

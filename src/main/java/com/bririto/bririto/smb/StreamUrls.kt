@@ -18,7 +18,8 @@ object StreamUrls {
   // Exactly prefix + 32 lowercase hex (the minted handle shape) + optional
   // 1..16 ASCII-alphanumeric extension. Anything else is `null`.
   private val PATH_PATTERN =
-    Regex("^" + Regex.escape(PATH_PREFIX) + "([0-9a-f]{32})(\\.[A-Za-z0-9]{1,${MAX_EXTENSION_LENGTH}})?$")
+    Regex("^" + Regex.escape(PATH_PREFIX) + "([0-9a-f]{${StreamHandleRegistry.HANDLE_HEX_LENGTH}})" +
+      "(\\.[A-Za-z0-9]{1,${MAX_EXTENSION_LENGTH}})?$")
 
   /** Just the dot-extension of [filePath], or empty (no dot, leading or
    *  trailing dot, overlong, or not purely ASCII alphanumeric). */
