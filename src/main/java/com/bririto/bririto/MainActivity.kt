@@ -158,7 +158,7 @@ class MainActivity : FlutterActivity() {
      * удаляет ключ, прочие типы кроме Boolean/Long/String недопустимы.
      */
     private fun commitWrites(
-        p: android.content.SharedPreferences,
+        p: SharedPreferences,
         writes: Map<String, Any?>,
     ) {
         // An empty map skips opening an editor.
@@ -183,7 +183,7 @@ class MainActivity : FlutterActivity() {
      * Причина завершения "вооружённого" процесса доступна только с API 30.
      */
     private fun armedProcessExit(
-        p: android.content.SharedPreferences,
+        p: SharedPreferences,
     ): VideoPlaneLiveness.ExitFact? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) armedProcessExitApi30(p) else null
 
@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
      * передаёт их в [VideoPlaneLiveness.armedExit]; при ошибке — null.
      */
     private fun armedProcessExitApi30(
-        p: android.content.SharedPreferences,
+        p: SharedPreferences,
     ): VideoPlaneLiveness.ExitFact? {
         return try {
             // The pid is stored as Long and narrowed here. A missing key (0) or a non-positive
@@ -216,7 +216,7 @@ class MainActivity : FlutterActivity() {
      * [VideoPlaneLiveness.revertWrites], с текущей версией сборки.
      */
     private fun recordAutoRevert(
-        p: android.content.SharedPreferences,
+        p: SharedPreferences,
         reason: String,
     ) {
         val build = currentVersionCode()
@@ -322,8 +322,7 @@ class MainActivity : FlutterActivity() {
         // ref are issued and the answer is given at once.
         if (videoSurfaceGranted == "${srcW}x$srcH") {
             videoSurfaceGeneration += 1
-            val h = videoSurfaceView!!.holder
-            val surface = h.surface
+            val surface = videoSurfaceView!!.holder.surface
             val ref = newGlobalObjectRef(surface)
             SurfaceGuard.surfaceGranted(SurfaceGuard.LAYER_VIDEO, videoSurfaceGeneration, ref)
             result.success(
@@ -594,7 +593,7 @@ class MainActivity : FlutterActivity() {
      * записано, пользователь её не выключал, плоскость положена по умолчанию,
      * попыток меньше [MAX_AUTO_RETRIES] и сборка новее той, где был откат.
      */
-    private fun shouldRetryAfterAutoRevert(p: android.content.SharedPreferences): Boolean {
+    private fun shouldRetryAfterAutoRevert(p: SharedPreferences): Boolean {
         return try {
             // A retry needs all of these: a stored decision, no user "off", a plane-on default for
             // this device, fewer than MAX_AUTO_RETRIES retries, and a build newer than the revert

@@ -63,18 +63,17 @@ class BriritoKeystorePlugin : FlutterPlugin, MethodCallHandler {
         // arrival rather than by when the worker happens to run.
         val ctx = appContext
         val receivedAt = System.nanoTime()
-        val plugin = this
         EXECUTOR.execute {
             val response = try {
-                plugin.dispatch(ctx, call, receivedAt)
+                dispatch(ctx, call, receivedAt)
             } catch (t: Throwable) {
                 // Anything rethrowIfFatal rethrows ends the worker task without a reply;
                 // everything else becomes a typed failure.
                 t.rethrowIfFatal()
-                plugin.unexpected(call.method, t)
+                unexpected(call.method, t)
             }
             // The reply is posted, never sent from the worker thread.
-            plugin.main.post { result.success(response) }
+            main.post { result.success(response) }
         }
     }
 

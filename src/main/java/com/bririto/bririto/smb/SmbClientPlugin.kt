@@ -122,7 +122,7 @@ class SmbClientPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // The connection object is not returned. Dart gets the connectionId it sent and
                 // uses that for later calls.
                 connectResult.fold(
-                    onSuccess = { connection ->
+                    onSuccess = {
                         result.success(mapOf(
                             "success" to true,
                             "connectionId" to connectionId

@@ -15,6 +15,7 @@ import com.hierynomus.smbj.session.Session
 import com.hierynomus.smbj.share.DiskShare
 import com.hierynomus.smbj.share.File
 import com.bririto.bririto.smb.models.SmbFileItem
+import com.bririto.bririto.smb.models.SmbShare
 import com.bririto.bririto.smb.models.StreamParams
 import com.rapid7.client.dcerpc.mssrvs.ServerService
 import com.rapid7.client.dcerpc.transport.SMBTransportFactories
@@ -213,7 +214,7 @@ class SmbConnectionManager {
         port: Int,
         username: String?,
         password: String?
-    ): Result<List<com.bririto.bririto.smb.models.SmbShare>> {
+    ): Result<List<SmbShare>> {
         var connection: Connection? = null
         var session: Session? = null
         
@@ -230,7 +231,7 @@ class SmbConnectionManager {
             
             session = connection.authenticate(authContext)
             
-            val shares = mutableListOf<com.bririto.bririto.smb.models.SmbShare>()
+            val shares = mutableListOf<SmbShare>()
             
             // Try RPC enumeration
             try {
@@ -248,7 +249,7 @@ class SmbConnectionManager {
                     if (!shareName.endsWith("$")) {
                         // The second argument is left empty because level-0 info has no remark to
                         // fill it with.
-                        shares.add(com.bririto.bririto.smb.models.SmbShare(shareName, ""))
+                        shares.add(SmbShare(shareName, ""))
                         Log.d(TAG, "Found share via RPC: $shareName")
                     }
                 }
@@ -288,7 +289,7 @@ class SmbConnectionManager {
                         if (testShare != null) {
                             testShare.close()
                             foundNames.add(shareName)
-                            shares.add(com.bririto.bririto.smb.models.SmbShare(shareName, ""))
+                            shares.add(SmbShare(shareName, ""))
                             Log.d(TAG, "Found share via fallback: $shareName")
                         }
                     } catch (e: Exception) {
@@ -328,7 +329,7 @@ class SmbConnectionManager {
         
         return try {
             // Normalize path
-            var normalizedPath = when {
+            val normalizedPath = when {
                 // The share root is addressed by an empty path.
                 path.isEmpty() || path == "/" -> ""
                 // Only one leading slash is removed. Share paths are relative to the share root.

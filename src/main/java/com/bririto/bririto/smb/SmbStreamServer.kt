@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream
 import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -39,10 +40,10 @@ class SmbStreamServer private constructor() : NanoHTTPD(StreamUrls.LOOPBACK_HOST
         private var instance: SmbStreamServer? = null
         
         private val smbConfig = SmbConfig.builder()
-            .withTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-            .withReadTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
-            .withWriteTimeout(60, java.util.concurrent.TimeUnit.SECONDS)
-            .withSoTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+            .withTimeout(30, TimeUnit.SECONDS)
+            .withReadTimeout(60, TimeUnit.SECONDS)
+            .withWriteTimeout(60, TimeUnit.SECONDS)
+            .withSoTimeout(30, TimeUnit.SECONDS)
             .build()
 
         fun getInstance(): SmbStreamServer {
@@ -630,7 +631,7 @@ class SmbStreamServer private constructor() : NanoHTTPD(StreamUrls.LOOPBACK_HOST
                 // A handle opened before the size lookup failed is closed before the retry.
                 try { smbFile?.close() } catch (_: Exception) {}
                 // Only one retry is allowed. A second failure, or any error that
-                // isStaleConnectionError does not match, goes to the caller.
+                // isConnectionStaleError does not match, goes to the caller.
                 if (retried || !isConnectionStaleError(e)) throw e
                 Log.w(TAG, "Connection stale, recreating: ${e.message}")
                 // Only retire THIS connection: a concurrent block fetch may
