@@ -16,7 +16,9 @@ import com.bririto.bririto.smb.models.StreamParams
 
 import fi.iki.elonen.NanoHTTPD
 
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
 import java.util.EnumSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -412,7 +414,7 @@ class SmbStreamServer private constructor() : NanoHTTPD(StreamUrls.LOOPBACK_HOST
                 // Without a byte range the whole file is the answer: a 200 streamed from the
                 // share, which closes the file when the response is done.
                 val (file, _) = openSmbFile(params)
-                val body = object : java.io.FilterInputStream(file.inputStream) {
+                val body = object : FilterInputStream(file.inputStream) {
                     override fun close() = try { super.close() } finally { file.close() }
                 }
                 return newFixedLengthResponse(Response.Status.OK, getMimeType(params.path), body, fileSize)
@@ -495,7 +497,7 @@ class SmbStreamServer private constructor() : NanoHTTPD(StreamUrls.LOOPBACK_HOST
             val response = newFixedLengthResponse(
                 Response.Status.PARTIAL_CONTENT,
                 mimeType,
-                java.io.ByteArrayInputStream(buffer),
+                ByteArrayInputStream(buffer),
                 buffer.size.toLong()
             )
             // The range end is derived from buffer.size, so it stays true when blocks came back
